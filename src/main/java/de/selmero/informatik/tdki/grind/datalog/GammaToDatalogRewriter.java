@@ -149,6 +149,9 @@ public class GammaToDatalogRewriter {
                             DatalogAtom addBodyAtom2= new DatalogClassAtom(idbMap.get(((OWLObjectSomeValuesFrom) con).getFiller()),x1);
 
                             Set<DatalogAtom> addBodyAtoms= Sets.newHashSet(addBodyAtom1,addBodyAtom2);
+                            // ⊤ holds everywhere and Gamma keeps no tuple (so no name) for it:
+                            // ∃s.⊤, e.g. from a domain axiom, needs only the role atom.
+                            if (ex.getFiller().isOWLThing()) addBodyAtoms.remove(addBodyAtom2);
 
                             // construct the rule
                             DatalogRule additionalRule= new DatalogRule(addHeadAtom, addBodyAtoms);

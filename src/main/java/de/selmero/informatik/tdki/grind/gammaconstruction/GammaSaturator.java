@@ -507,7 +507,7 @@ public class GammaSaturator {
             SortedSet<OWLClassExpression> newSetOfConcepts = new TreeSet(
                     context.getOriginalOnt().getComparator());
             newSetOfConcepts.addAll(tuple.getSetOfConcepts());
-            List<OWLClassExpression> consideredTlcs = ELUtils.getTlcs(gci.getSuperClass());
+            Set<OWLClassExpression> consideredTlcs = ELUtils.getTlcs(gci.getSuperClass());
 
             for (OWLClassExpression c : consideredTlcs) {
 
@@ -537,7 +537,7 @@ public class GammaSaturator {
                 }
             }
 
-            List<OWLClassExpression> tlcsOfDeltaSub = ELUtils.getTlcs(gci.getSubClass());
+            Set<OWLClassExpression> tlcsOfDeltaSub = ELUtils.getTlcs(gci.getSubClass());
             newSetOfConcepts.addAll(tlcsOfDeltaSub);
 
             // The derived tuple keeps the polled tuple's concept.

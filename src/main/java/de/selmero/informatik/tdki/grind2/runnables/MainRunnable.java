@@ -80,11 +80,11 @@ public class MainRunnable {
                         + "use quotation marks, e.g.\n"
                         + "-q \"Q(?0) <- Bacillus(?0)\"");
 
-        // The default is the Integer 30000 (30 * SECOND); a value from the command line arrives as
-        // a String.
+        // Seconds, parsed as an Integer both from the command line and as the default.
         argParser.addArgument("-t", "--timeout")
                 .dest("timeout")
-                .setDefault(30 * SECOND)
+                .type(Integer.class)
+                .setDefault(30)
                 .help("timeout [s] for single call of AQ algorithm. "
                         + "Defaults to 30 s.");
 
@@ -113,10 +113,9 @@ public class MainRunnable {
         CQContext.getINSTANCE()
                 .setVerbose(ns.getBoolean("verbose"));
 
-        /* the default value is an Integer, a value given by the user a String */
+        /* the context takes milliseconds */
         CQContext.getINSTANCE()
-                .setTimeout(Integer
-                        .parseInt(String.valueOf(ns.get("timeout"))));
+                .setTimeout(ns.getInt("timeout") * SECOND);
 
         // The same manager is passed on with the loaded ontology below.
         OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
