@@ -33,6 +33,10 @@ public class GammaToDatalogRewriter {
     OWLClass startConcept;
     Context context;
 
+    // idbcounter for unique names; static, so the programs of several runs that are merged into
+    // one never share an IDB name
+    private static int idbCounter= 1;
+
     public GammaToDatalogRewriter(Gamma gamma, OWLClass startConcept, Context context) {
         this.gamma = gamma;
         this.startConcept = startConcept;
@@ -53,9 +57,6 @@ public class GammaToDatalogRewriter {
 
         // map-map to complete
         Map<OWLClassExpression,OWLClass> idbMap= new HashMap<>();
-
-        // idbcounter for unique names
-        int idbCounter= 1;
 
         // begin of gammaGdlRewriting ///////////////////////////////////////////////////
 
@@ -79,8 +80,8 @@ public class GammaToDatalogRewriter {
                 else{
                 // else gammaFi is idb
                 String gammaFiString="GammaFi$"+idbCounter+++"";
-                // idbCounter starts at 1 and is shared with the GammaEx names, so names run
-                // GammaFi$1, GammaFi$2, ... and no number appears under both prefixes.
+                // idbCounter is shared with the GammaEx names and with all earlier runs, so no
+                // number appears twice, under either prefix.
                 OWLClass gammaFiCls= OWLManager.createOWLOntologyManager().getOWLDataFactory().getOWLClass(gammaFiString, CQContext.getINSTANCE().getPm());
                 idbMap.put(con,gammaFiCls);
                 }

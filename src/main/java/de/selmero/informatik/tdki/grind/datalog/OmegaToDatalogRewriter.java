@@ -76,8 +76,8 @@ public class OmegaToDatalogRewriter {
     // naming all triples
     private final Map<Triple, String> tripleToName = new HashMap<>();
 
-    // so IDB names are unique
-    int idbCounter = 0;
+    // so IDB names are unique, also across the runs whose programs are merged into one
+    static int idbCounter = 0;
 
     public OmegaToDatalogRewriter(OmegaSaturator omegaSat, OWLClassExpression startConcept, Context context){
         this.omegaSat=omegaSat;
@@ -331,7 +331,8 @@ public class OmegaToDatalogRewriter {
         for (Triple triple : tripleGraph.vertexSet()){
             String name;
             // All root triples share this name, so their rules all derive the query's concept.
-            // Other triples are numbered Omega$0, Omega$1, ... in vertex-set order.
+            // Other triples are numbered Omega$0, Omega$1, ... in vertex-set order, going on from
+            // the numbers that earlier runs of this process took.
             if (rootTriples.contains(triple)) {
                 // the startConcept is special and has to be EXACTLY the name to mark in the certain answers
                 name = startConcept.toString();

@@ -27,6 +27,7 @@ public class OntologyComparator {
 		
 		String[] ontSources = {
 			    "./ontologies/cyclic-ontologies/ENVO-resaved-protege-402.owl",
+			    "./ontologies/cyclic-ontologies/SO-from-obo-402.owl",
 			};
 		
 		List<Set<String>> listOfConceptnameSets = new ArrayList<Set<String>>();

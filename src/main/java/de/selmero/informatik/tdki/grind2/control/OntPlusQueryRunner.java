@@ -64,47 +64,50 @@ public class OntPlusQueryRunner {
 		}
 	}
 
-	private int runQuery(CQ q, int queryNumber) throws CQException, Exception {
-		long t = System.currentTimeMillis();
-		// For example, ontString "ont" and query 3 give "ont3"; it is used only in the verbose
-		// timing lines.
-		String shortname = ontString + queryNumber;
-		QueryRewriter rewr = null;
-		CQ p = null;
-		int querytype = q.getType();
+	/**
+	 * The rewriter for a query type as given by CQ.getType(); null for a general CQ.
+	 */
+	public static QueryRewriter getRewriter(int querytype, Set<OWLAxiom> axioms) {
 		switch (querytype) {
 		case 1:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as RootedCQ.");
 			}
-			rewr = new RootedCQRewriter(axioms);
-			break;
+			return new RootedCQRewriter(axioms);
 		case 2:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as TqCQ.");
 			}
-			rewr = new TqCQRewriter(axioms);
-			break;
+			return new TqCQRewriter(axioms);
 		case 3:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as AvarCQ.");
 			}
 			// Type 3 is handled by the same rewriter as type 2.
-			rewr = new TqCQRewriter(axioms);
-			break;
+			return new TqCQRewriter(axioms);
 		case 4:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as ConCQ.");
 			}
-			rewr = new ConCQRewriter(axioms);
-			break;
+			return new ConCQRewriter(axioms);
 		case 5:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as AQ.");
 			}
-			rewr = new AQRewriter(axioms);
-			break;
+			return new AQRewriter(axioms);
 		default:
+			return null;
+		}
+	}
+
+	private int runQuery(CQ q, int queryNumber) throws CQException, Exception {
+		long t = System.currentTimeMillis();
+		// For example, ontString "ont" and query 3 give "ont3"; it is used only in the verbose
+		// timing lines.
+		String shortname = ontString + queryNumber;
+		CQ p = null;
+		QueryRewriter rewr = getRewriter(q.getType(), axioms);
+		if (rewr == null) {
 			System.err.println("Cannot process this type of CQ (neither "
 					+ "AQ/TreeCQ/AvarCQ/TqCQ/RootedCQ)! Aborting.");
 			// The JVM exits here, so rewr is never null when rewrite is called.

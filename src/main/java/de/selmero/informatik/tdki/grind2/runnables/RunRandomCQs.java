@@ -1,7 +1,10 @@
 package de.selmero.informatik.tdki.grind2.runnables;
 
 import de.selmero.informatik.tdki.grind2.context.CQContext;
+import de.selmero.informatik.tdki.grind2.control.OntPlusQueryRunner;
+import de.selmero.informatik.tdki.grind2.control.rewriters.QueryRewriter;
 import de.selmero.informatik.tdki.grind2.cq.AvarCQ;
+import de.selmero.informatik.tdki.grind2.cq.CQ;
 import de.selmero.informatik.tdki.grind2.cq.CQException;
 import de.selmero.informatik.tdki.grind2.cq.RootedCQ;
 import de.selmero.informatik.tdki.grind2.utilities.Signature;
@@ -30,6 +33,8 @@ public class RunRandomCQs {
         // Must run before either run method, since both read the original signature from the
         // loaded context.
         CQContext.load("./grind-test-ontologies/" + filename + ".owl");
+        // the default timeout of the command-line program, 30 s per call
+        CQContext.getINSTANCE().setTimeout(30 * 1000);
         final Set<OWLAxiom> axioms = CQContext.getINSTANCE()
                 .getOriginalOnt()
                 .getGCIsAsAxioms();
@@ -45,7 +50,7 @@ public class RunRandomCQs {
         successfulRuns = 0;
         totalTime = 0;
         for (int i = 0; i < NUMBER_OF_RUNS; i++) {
-            AvarCQ.getRandomAvarCQ(noVars, sigma);
+            rewriteAndCount(AvarCQ.getRandomAvarCQ(noVars, sigma), axioms);
         }
         // The guard avoids division by zero in the average; with no successes nothing is printed.
         // For example, 7 successes and totalTime 3500 print 70.00 and 0.50000.
@@ -65,7 +70,7 @@ public class RunRandomCQs {
         successfulRuns = 0;
         totalTime = 0;
         for (int i = 0; i < NUMBER_OF_RUNS; i++) {
-            RootedCQ.getRandomRootedCQ(noVars, sigma);
+            rewriteAndCount(RootedCQ.getRandomRootedCQ(noVars, sigma), axioms);
         }
 
         if (successfulRuns > 0) {
@@ -74,6 +79,20 @@ public class RunRandomCQs {
                             NUMBER_OF_RUNS) * 100);
             System.out.format("##### (rcq-" + ontname + noVars + ", %.5f) \n",
                     ((double) totalTime / successfulRuns) / 1000D);
+        }
+    }
+
+    /**
+     * Rewrites q over the axioms with the rewriter OntPlusQueryRunner picks for its type; a result
+     * 0 counts as a success and adds its time. A general CQ has no rewriter and counts as a
+     * failure.
+     */
+    private static void rewriteAndCount(CQ q, Set<OWLAxiom> axioms) throws Exception {
+        long t = System.currentTimeMillis();
+        QueryRewriter rewr = OntPlusQueryRunner.getRewriter(q.getType(), axioms);
+        if (rewr != null && rewr.rewrite(q) == 0) {
+            successfulRuns++;
+            totalTime += System.currentTimeMillis() - t;
         }
     }
 }

@@ -57,11 +57,9 @@ public class ConCQRewriter extends QueryRewriter {
                 if (head instanceof DatalogClassAtom) {
                     DatalogClassAtom clsHead = (DatalogClassAtom) head;
                     DatalogVariable x = clsHead.getX();
-                    // The match is a substring test on the printed concept. Any concept whose
-                    // string contains "A_C0" becomes a query head.
-                    String conceptString = clsHead.getConcept().toString();
-                    // rules for the start concept become query rules
-                    if (conceptString.contains("A_C0")) {
+                    // rules for the start concept, this query's fresh concept name, become
+                    // query rules
+                    if (clsHead.getConcept().equals(freshConceptname)) {
                         DatalogAtom replaceHeadAtom = new DatalogQueryAtom(Sets.newHashSet(x));
                         // The query head keeps only the head variable x. The body is reused as it
                         // is.

@@ -20,6 +20,7 @@ import de.selmero.informatik.tdki.grind2.datalog.components.DatalogAtom;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogQueryAtom;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogRoleAtom;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogVariable;
+import de.selmero.informatik.tdki.grind2.utilities.OntologyUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,8 +76,9 @@ public class RootedCQRewriter extends QueryRewriter {
         Map<RootedCQ, Set<DatalogRoleAtom>> forkrewr2dlogRoleAtoms = new HashMap<>();
         Map<RootedCQ, Set<DatalogVariable>> forkrewr2dlogVariables = new HashMap<>();
 
-        // The loop stops at the first fork rewriting whose TqCQ rewrite returns 1. The remaining
-        // ones are not tried, and the full reduction then runs over all fork rewritings.
+        // After the first fork rewriting whose TqCQ rewrite returns 1, the remaining ones are not
+        // rewritten, only their core atoms and variables are kept, and the full reduction then runs
+        // over all fork rewritings.
         boolean foundOneBadForkrewriting = false;
         for (RootedCQ p : allForkrewrOfQ0) {
             if (CQContext.getINSTANCE().isVerbose()) {
@@ -107,6 +109,9 @@ public class RootedCQRewriter extends QueryRewriter {
             TqCQ pAsTqCQ = new TqCQ(coreVars, setOfPAtoms);
             forkrewr2dlogRoleAtoms.put(p, pAsTqCQ.getCoreDatalogRoleAtoms());
             forkrewr2dlogVariables.put(p, pAsTqCQ.getCoreDatalogVariables());
+            if (foundOneBadForkrewriting) {
+                continue;
+            }
             final TqCQRewriter tqCQrewr = new TqCQRewriter(getAxioms());
             int optiRetval = tqCQrewr.rewrite(pAsTqCQ);
             // -1 and -2 are timeouts and end the whole rewrite at once, without the full
@@ -138,9 +143,6 @@ public class RootedCQRewriter extends QueryRewriter {
                 default:
                     throw new CQException("[" + this.getClass().getSimpleName() + "] Unexpected return value: " + optiRetval);
             }
-            if (foundOneBadForkrewriting) {
-                break;
-            }
         }
 
         // optimization succesful
@@ -152,24 +154,9 @@ public class RootedCQRewriter extends QueryRewriter {
             // The result is the union over fork rewritings: for each p, its rules plus q(avars) :-
             // P_i.
             for (RootedCQ p : allForkrewrOfQ0) {
-                DatalogProgram progForP = forkrewr2DlogMap.get(p);
-                optiProgram.getSetOfRules().addAll(progForP.getSetOfRules());
-                DatalogQueryAtom newQueryHead = new DatalogQueryAtom(avarsAsDatalogVariables);
-                Set<DatalogAtom> newBodyAtoms = new HashSet<>();
-                // Only the first query-headed rule in set iteration order gives the body atom. If
-                // p's program has none, the rule q(avars) gets an empty body.
-                for (DatalogRule rule : progForP.getSetOfRules()) {
-                    if (rule.getHeadAtom() instanceof DatalogQueryAtom) {
-                        newBodyAtoms.add(rule.getHeadAtom());
-                        break;
-                    }
-                }
-                DatalogRule qFromP = new DatalogRule(newQueryHead, newBodyAtoms);
-                optiProgram.getSetOfRules().add(qFromP);
+                addProgramForP(optiProgram, forkrewr2DlogMap.get(p), avarsAsDatalogVariables);
             }
             this.resultingProgram = optiProgram;
-            // Only this path sets resultingProgram. The full-reduction path below returns 0
-            // without a program.
             return 0;
         }
 
@@ -183,6 +170,7 @@ public class RootedCQRewriter extends QueryRewriter {
             System.out.println("Constructing Tp [and potentially Tpmin] for each fork rewriting p of q0...");
         }
         Set<Splitting> setOfAllSplittings = new HashSet<>();
+        DatalogProgram fullProgram = new DatalogProgram();
         for (RootedCQ p : allForkrewrOfQ0) {
             System.currentTimeMillis();
             if (CQContext.getINSTANCE().isVerbose()) {
@@ -243,14 +231,39 @@ public class RootedCQRewriter extends QueryRewriter {
                 default:
                     break;
             }
+            // As in TqCQRewriter's full reduction: N becomes the query over p's core, then the
+            // query heads get p's own P predicate.
+            DatalogProgram progForP = OntologyUtils.replaceNbyQReplaceAnnotationsAndAddCore(
+                    caller.getResultingProgram(), forkrewr2dlogRoleAtoms.get(p), forkrewr2dlogVariables.get(p));
+            addProgramForP(fullProgram, replaceQbyPcounter(progForP), avarsAsDatalogVariables);
         }
         // Reached only when no p stopped the loop, so the count covers all fork rewritings.
         numberOfSplittings = setOfAllSplittings.size();
         if (CQContext.getINSTANCE().isVerbose()) {
             System.out.println("All N: FOyes! Query is FO-rewritable!");
         }
-        // On this path 0 means FO-rewritable, but resultingProgram is not set here.
+        this.resultingProgram = fullProgram;
         return 0;
+    }
+
+    /**
+     * Adds p's rules and q(avars) :- P_i to the program.
+     */
+    private static void addProgramForP(DatalogProgram program, DatalogProgram progForP,
+            Set<DatalogVariable> avarsAsDatalogVariables) {
+        program.getSetOfRules().addAll(progForP.getSetOfRules());
+        DatalogQueryAtom newQueryHead = new DatalogQueryAtom(avarsAsDatalogVariables);
+        Set<DatalogAtom> newBodyAtoms = new HashSet<>();
+        // Only the first query-headed rule in set iteration order gives the body atom. If
+        // p's program has none, the rule q(avars) gets an empty body.
+        for (DatalogRule rule : progForP.getSetOfRules()) {
+            if (rule.getHeadAtom() instanceof DatalogQueryAtom) {
+                newBodyAtoms.add(rule.getHeadAtom());
+                break;
+            }
+        }
+        DatalogRule qFromP = new DatalogRule(newQueryHead, newBodyAtoms);
+        program.getSetOfRules().add(qFromP);
     }
 
     /**
