@@ -80,11 +80,12 @@ public class MainRunnable {
                         + "use quotation marks, e.g.\n"
                         + "-q \"Q(?0) <- Bacillus(?0)\"");
 
-        // Seconds, parsed as an Integer both from the command line and as the default.
+        // Seconds, parsed as a number (fractions allowed) both from the command line and as the
+        // default.
         argParser.addArgument("-t", "--timeout")
                 .dest("timeout")
-                .type(Integer.class)
-                .setDefault(30)
+                .type(Double.class)
+                .setDefault(30.0)
                 .help("timeout [s] for single call of AQ algorithm. "
                         + "Defaults to 30 s.");
 
@@ -115,7 +116,7 @@ public class MainRunnable {
 
         /* the context takes milliseconds */
         CQContext.getINSTANCE()
-                .setTimeout(ns.getInt("timeout") * SECOND);
+                .setTimeout((int) (ns.getDouble("timeout") * SECOND));
 
         // The same manager is passed on with the loaded ontology below.
         OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
