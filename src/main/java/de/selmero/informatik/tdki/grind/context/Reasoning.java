@@ -2,6 +2,7 @@ package de.selmero.informatik.tdki.grind.context;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.SetMultimap;
 
 import de.selmero.informatik.tdki.grind.utilities.ELUtils;
 
@@ -45,7 +46,7 @@ public class Reasoning {
 	private final Multimap<OWLClassExpression, Map.Entry<OWLClassExpression, OWLObjectPropertyExpression>> predecessors = HashMultimap.create();
 	private final Deque<Map.Entry<OWLClassExpression, OWLClassExpression>> todo = new ArrayDeque<>();
 
-	private final Multimap<OWLClassExpression, OWLSubClassOfAxiom> relevantAxioms = HashMultimap.create();
+	private final SetMultimap<OWLClassExpression, OWLSubClassOfAxiom> relevantAxioms = HashMultimap.create();
 
 	public Reasoning(Context context, Set<OWLSubClassOfAxiom> gcis, Set<OWLSubObjectPropertyOfAxiom> roleInclusions) {
 		this.context = context;
@@ -224,7 +225,7 @@ public class Reasoning {
 	 *         of R, or c = ∃s.g for a conjunct ∃r.f of R with r ⊑* s and T ⊨ f ⊑ g.
 	 */
 	public Set<OWLSubClassOfAxiom> getRelevantAxioms(OWLClassExpression c) {
-		return (Set<OWLSubClassOfAxiom>) relevantAxioms.get(c);
+		return relevantAxioms.get(c);
 	}
 
 }

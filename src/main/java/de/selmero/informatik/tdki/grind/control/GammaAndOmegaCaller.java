@@ -43,7 +43,7 @@ public class GammaAndOmegaCaller {
 
 	private final OWLOntologyManager manager;
 	private final String ontologyName;
-	protected final Context context;
+	private final Context context;
 
 	private final boolean logging;
 	protected final boolean verbose;
