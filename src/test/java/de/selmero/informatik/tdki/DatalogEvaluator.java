@@ -87,6 +87,9 @@ public class DatalogEvaluator {
             Map<String, String> extended = new HashMap<>(binding);
             boolean fits = true;
             for (int k = 1; k < atom.length && fits; k++) {
+                if (fact.get(k) == null) {
+                    continue; // derived by a rule with an empty body: holds for every individual
+                }
                 String old = extended.put(atom[k], fact.get(k));
                 fits = old == null || old.equals(fact.get(k));
             }

@@ -68,10 +68,9 @@ public class GammaToDatalogRewriter {
             if (!idbMap.containsKey(con)){
 
                 // set concept of querystring as startCls
-                if (con == startConcept){
-                    // Reached only when con is the startConcept instance itself (identity, not
-                    // equals), so the query's concept keeps its own name as head; any other
-                    // concept gets a fresh GammaFi name.
+                if (con.equals(startConcept)){
+                    // The query's concept keeps its own name as head; any other concept gets a
+                    // fresh GammaFi name.
                     idbMap.put(con,startConcept);
                     continue;
                 }

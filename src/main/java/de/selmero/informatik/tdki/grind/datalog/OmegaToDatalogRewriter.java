@@ -50,7 +50,8 @@ public class OmegaToDatalogRewriter {
 
     /**
      * A tuple with several witness lists is triplified once per list, and each put replaces the
-     * previous triple, so the entry holds the triple built last.
+     * previous triple, so the entry holds the triple built last. Rules name the witness triples
+     * that an entry was built from, kept in witnessTriplesOfEntry.
      */
     private final Map<OmegaTuple, Triple> omegaTupleToTriple = new HashMap<>();
 
@@ -59,6 +60,8 @@ public class OmegaToDatalogRewriter {
      * becomes its own rule under the triple's one head name.
      */
     private final Multimap<Triple, OmegaTupleAndOneWitnessList> tripleToOmegaTupleAndOneWitnessList;
+
+    private final Map<OmegaTupleAndOneWitnessList, Map<OmegaTuple, Triple>> witnessTriplesOfEntry = new HashMap<>();
 
     private final Queue<OmegaTupleAndOneWitnessList> setOfOmegaTuplesAndOneWitnessList=new ArrayDeque<>();
 
@@ -144,7 +147,7 @@ public class OmegaToDatalogRewriter {
             OmegaTupleAndOneWitnessList currentOmegaTupleAndOneWitnessList=setOfOmegaTuplesAndOneWitnessList.remove();
             OmegaSaturator.WitnessListPlusChosenSuccessor listOfWitnesses = currentOmegaTupleAndOneWitnessList.getListOfWitnesses();
 
-            Set<Triple> witnessTriplesForNewTriple = new HashSet<>();
+            Map<OmegaTuple, Triple> witnessTriplesForNewTriple = new HashMap<>();
 
             for (OmegaSaturator.OmegaTupleRolePair witness: listOfWitnesses.getWitnessList()) {
                 // Terminates only if every witness tuple eventually gets a triple. An entry with a
@@ -157,7 +160,7 @@ public class OmegaToDatalogRewriter {
                     continue whileloop;
                 }
                 // else we add triple that represents own witness
-                witnessTriplesForNewTriple.add(omegaTupleToTriple.get(witness.getOmegaTuple()));
+                witnessTriplesForNewTriple.put(witness.getOmegaTuple(), omegaTupleToTriple.get(witness.getOmegaTuple()));
             }
             // else we can continue constructing the new triple's value XCON
             // set Omegatuple variable
@@ -236,13 +239,14 @@ public class OmegaToDatalogRewriter {
             tripleGraph.addVertex(newTriple);
 
             // add edges one at a time to this triple
-            for (Triple witnessTriple : witnessTriplesForNewTriple) {
+            for (Triple witnessTriple : witnessTriplesForNewTriple.values()) {
                 // edge from fresh newTriple to WT
                 tripleGraph.addEdge(newTriple,witnessTriple);
             }
 
             omegaTupleToTriple.put(currentOmegaTuple,newTriple);
             tripleToOmegaTupleAndOneWitnessList.put(newTriple, currentOmegaTupleAndOneWitnessList);
+            witnessTriplesOfEntry.put(currentOmegaTupleAndOneWitnessList, witnessTriplesForNewTriple);
 
 
 
@@ -264,7 +268,6 @@ public class OmegaToDatalogRewriter {
     private DatalogProgram generateDatalogRewritingFromTripleSet() {
         // variables that stay the same for all rules
         DatalogVariable x0 = new DatalogVariable(0);
-        DatalogVariable x1 = new DatalogVariable(1);
 
         Set<DatalogRule> setOfRules=new HashSet<>();
 
@@ -300,19 +303,20 @@ public class OmegaToDatalogRewriter {
                 // and atoms of options(t, Si)
                 // firstly, it is mandatory to check whether there even are any witnesses
                 if (omegaTupleAndOneWitnessList.getListOfWitnesses() != null) {
-                    // Every witness uses the same x1, so witnesses with roles r and s yield
-                    // r(x0,x1), s(x0,x1) and both witness predicates on one successor.
+                    // Every witness has its own successor ?1, ?2, ..., so witnesses with roles r
+                    // and s yield r(x0,x1), s(x0,x2).
+                    int successor = 0;
                     for (OmegaSaturator.OmegaTupleRolePair omegaTupleRolePair : omegaTupleAndOneWitnessList.getListOfWitnesses().getWitnessList()) {
+                        DatalogVariable xi = new DatalogVariable(++successor);
                         // for the outgoing witness required atoms
-                        DatalogAtom bodyAtom = new DatalogRoleAtom(omegaTupleRolePair.getRole().asOWLObjectProperty(), x0, x1);
+                        DatalogAtom bodyAtom = new DatalogRoleAtom(omegaTupleRolePair.getRole().asOWLObjectProperty(), x0, xi);
                         bodyAtoms.add(bodyAtom);
                         // continue with Triple t_child of required successor
-                        Triple witnessTriple  = omegaTupleToTriple.get(omegaTupleRolePair.getOmegaTuple());
+                        Triple witnessTriple  = witnessTriplesOfEntry.get(omegaTupleAndOneWitnessList).get(omegaTupleRolePair.getOmegaTuple());
 
-                        // Resolved through omegaTupleToTriple now, giving the last triple built
-                        // for that tuple. That triple must have survived pruning to have a name.
+                        // The triple this entry was built from; its edge keeps it through pruning.
                         tripleCls = OWLManager.getOWLDataFactory().getOWLClass(tripleToName.get(witnessTriple), CQContext.getINSTANCE().getPm());
-                        bodyAtom = new DatalogClassAtom(tripleCls, x1);
+                        bodyAtom = new DatalogClassAtom(tripleCls, xi);
                         bodyAtoms.add(bodyAtom);
                     }
                 }

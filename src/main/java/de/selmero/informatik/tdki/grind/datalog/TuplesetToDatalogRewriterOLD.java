@@ -35,7 +35,7 @@ public class TuplesetToDatalogRewriterOLD {
 	
 	/**
 	 * Writes one Datalog rule per Gamma tuple, headed by an IDB name for the tuple's concept. The
-	 * start concept gets "Q". Concepts are compared by reference (==), not with equals.
+	 * start concept gets "Q".
 	 */
 	public String gammaToDatalog(Gamma gamma, OWLClassExpression startConcept) {
 		String result = "";
@@ -44,7 +44,7 @@ public class TuplesetToDatalogRewriterOLD {
 		for (GammaTuple g : gamma.getGammaTuples()) {
 			OWLClassExpression con = g.getConcept();
 			if (!idbMap.containsKey(con)) {
-				if (con == startConcept) {
+				if (con.equals(startConcept)) {
 					idbMap.put(con,"Q");
 				} else {
 					// One counter serves both GammaFi$ and GammaEx$ names, so they never collide.
@@ -200,12 +200,13 @@ public class TuplesetToDatalogRewriterOLD {
 						OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) concept;
 						String idbName = cConAndExTupleToIdbname.get(getCConAndExTuple(tuple, ex));
 						result += idbName + "(?0), ";
-						// Outgoing edges are not matched against ex here. Every edge that passes
-						// the role test adds a rule under each existential's name of this tuple.
+						// Only an edge to a successor of ex's filler, whose label's role entails
+						// ex's role, adds a rule under ex's name.
 						for (LabelledEdge outgoingSquigEdge : squigOmegaGraph.outgoingEdgesOf(tuple)) {
-							if (context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) tuple.getSuccessor().getProperty()).
+							if (ex.getFiller().equals(squigOmegaGraph.getEdgeTarget(outgoingSquigEdge).getConcept()) &&
+									context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) ex.getProperty()).
 									contains(outgoingSquigEdge.getLabel().getProperty())) {
-								// the edge label's role entails the role of the tuple's successor
+								// the edge label's role entails the role of ex
 								OWLObjectPropertyExpression squigRole = (OWLObjectPropertyExpression) outgoingSquigEdge.getLabel().getProperty();
 								OmegaTuple squigSuccessor = squigOmegaGraph.getEdgeTarget(outgoingSquigEdge);
 								additionalIDBRules += idbName + "(?0)  <-  " +
@@ -272,10 +273,10 @@ public class TuplesetToDatalogRewriterOLD {
 				for (OWLClassExpression concept : sameCSAndConTuple.getSetOfConcepts()) {
 					if (concept instanceof OWLObjectSomeValuesFrom) {
 						OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) concept;
-						// The filler is compared to the target concept by reference. The
+						// The filler must equal the target concept. The
 						// existential's role must be among the roles entailed by the chosen
 						// successor's role.
-						if (ex.getFiller() == target.getConcept() &&
+						if (ex.getFiller().equals(target.getConcept()) &&
 								context.getReasoning().getEntailedRoles((OWLObjectPropertyExpression)
 										chosenSuccessor.getProperty()).
 										contains(ex.getProperty())) {
@@ -327,7 +328,7 @@ public class TuplesetToDatalogRewriterOLD {
 		for (OmegaTuple cAndConTuple : setOfCAndCon) {
 				// Every (C and Con) tuple whose concept is the start concept and whose Con
 				// contains it is named "Q", so several rules may share that head.
-				if (cAndConTuple.getConcept() == startConcept &&
+				if (cAndConTuple.getConcept().equals(startConcept) &&
 						cAndConTuple.getCon().contains(startConcept)) {
 					cAndConTupleToIdbname.put(cAndConTuple, "Q");
 				} else {

@@ -109,7 +109,10 @@ public class Gamma {
 		}
 		return true;
 	}
-	
 
-	
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.gammaTuples);
+	}
+
 }

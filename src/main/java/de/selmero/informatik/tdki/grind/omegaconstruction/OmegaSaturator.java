@@ -685,9 +685,10 @@ public class OmegaSaturator {
 			// A hash of 0 means it has not been computed yet. A real result of 0 is simply
 			// recomputed on every call.
 			if (this.hash == 0) {
-				this.hash = 5;
-				this.hash = 71 * this.hash + Objects.hashCode(this.source);
-				this.hash = 71 * this.hash + Objects.hashCode(this.target);
+				int h = 5;
+				h = 71 * h + Objects.hashCode(this.source);
+				h = 71 * h + Objects.hashCode(this.target);
+				this.hash = h;
 			}
 
 			return this.hash;
@@ -756,9 +757,10 @@ public class OmegaSaturator {
         @Override
         public int hashCode() {
             if (this.hash == 0) {
-                    this.hash = 3;
-                    this.hash = 17 * this.hash + Objects.hashCode(this.witnessList);
-                    this.hash = 17 * this.hash + this.chosenSuccessor;
+                    int h = 3;
+                    h = 17 * h + Objects.hashCode(this.witnessList);
+                    h = 17 * h + this.chosenSuccessor;
+                    this.hash = h;
             }
 
             return this.hash;
@@ -819,9 +821,10 @@ public class OmegaSaturator {
         @Override
         public int hashCode() {
             if (this.hash == 0) {
-                    this.hash = 3;
-                    this.hash = 79 * this.hash + Objects.hashCode(this.omegaTuple);
-                    this.hash = 79 * this.hash + Objects.hashCode(this.role);
+                    int h = 3;
+                    h = 79 * h + Objects.hashCode(this.omegaTuple);
+                    h = 79 * h + Objects.hashCode(this.role);
+                    this.hash = h;
             }
 
             return this.hash;

@@ -148,12 +148,14 @@ public final class OmegaTuple {
 		// Computed on the first call and reused after that. A result that happens to be 0 is
 		// recomputed on every call.
 		if (hash == 0) {
-			hash = 3;
-			hash = 71 * hash + Objects.hashCode(this.getConcept());
-			hash = 71 * hash + Objects.hashCode(this.getSetOfConcepts());
-			hash = 71 * hash + Objects.hashCode(this.con);
-			hash = 71 * hash + Objects.hashCode(this.successor);
-			hash = 71 * hash + Objects.hashCode(this.xcon);	
+			// compute locally so other threads never see a partial value
+			int h = 3;
+			h = 71 * h + Objects.hashCode(this.getConcept());
+			h = 71 * h + Objects.hashCode(this.getSetOfConcepts());
+			h = 71 * h + Objects.hashCode(this.con);
+			h = 71 * h + Objects.hashCode(this.successor);
+			h = 71 * h + Objects.hashCode(this.xcon);
+			hash = h;
 		}
 
 		return hash;

@@ -160,6 +160,7 @@ public class DetailsEvaluator {
                 }
             }
         }
+        reader.close();
 
         File f = new File(source);
         // "X-details.txt" becomes "X_gamma_size.dat" in detailsDir, whatever directory the source

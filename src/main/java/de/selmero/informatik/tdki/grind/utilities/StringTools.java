@@ -59,9 +59,9 @@ public class StringTools {
     public static String getFragment(final IRI iri) {
         String result;
         // Takes the text after the first '#', up to any second '#'. Otherwise it takes the last
-        // '/' segment. Example: "o#A" gives "A", and "a/b/C" gives "C".
+        // '/' segment. Example: "o#A" gives "A", "o#" gives "", and "a/b/C" gives "C".
         if (iri.toString().contains("#")) {
-            result = iri.toString().split("#")[1];
+            result = iri.toString().split("#", -1)[1];
         } else {
             String[] tokens = iri.toString().split("/");
             result = tokens[tokens.length - 1];

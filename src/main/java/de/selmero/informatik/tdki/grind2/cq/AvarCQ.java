@@ -169,8 +169,9 @@ public class AvarCQ extends CQ {
 			boolean[][] classAndRoleArray, int numberOfClasses) {
 		Random rand = new Random();
 		for (int varNr = 0; varNr < numberOfVars; varNr++) {
-			// Maximum is 2
-			for (int numberOfCNsHere = 0; numberOfCNsHere < rand.nextInt(3); numberOfCNsHere++) {
+			// Maximum is 2, drawn once per variable; none without class names
+			final int numberOfCNs = numberOfClasses == 0 ? 0 : rand.nextInt(3);
+			for (int numberOfCNsHere = 0; numberOfCNsHere < numberOfCNs; numberOfCNsHere++) {
 				// We now decide, that this avar will have this class
 				classAndRoleArray[rand.nextInt(numberOfClasses)][varNr] = true;
 			}

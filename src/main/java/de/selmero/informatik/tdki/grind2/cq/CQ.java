@@ -694,9 +694,9 @@ public class CQ {
         if (obj == null) {
             return false;
         }
-        // Instances of this class or of a subclass are accepted. So when this is a plain CQ, a
-        // ConCQ with the same atoms and avars compares equal.
-        if (getClass().isAssignableFrom(obj.getClass())) {
+        // Any CQ is accepted, whatever its subclass, so a plain CQ and a ConCQ with the same atoms
+        // and avars compare equal in both directions.
+        if (obj instanceof CQ) {
             CQ other = (CQ) obj;
             if (!Objects.equals(this.setOfAtoms, other.setOfAtoms)) {
                 return false;

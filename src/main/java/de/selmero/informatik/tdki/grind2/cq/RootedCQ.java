@@ -127,9 +127,9 @@ public class RootedCQ extends CQ {
             if (forkSet.isEmpty()) {
                 continue;
             }
-            // Atoms are read from this unmodified copy so that newSetOfAtoms can be edited inside
-            // the loop.
-            Set<Atom> copyOfSetOfAtoms = new HashSet<>(this.getSetOfAtoms());
+            // Each fork reads its atoms from a copy of what the forks before it left, so that
+            // newSetOfAtoms can be edited inside the loop.
+            Set<Atom> copyOfSetOfAtoms;
             Set<Atom> newSetOfAtoms = new HashSet<>(this.getSetOfAtoms());
 
             // this map shall contain a map from the forks to source-
@@ -143,6 +143,7 @@ public class RootedCQ extends CQ {
                 // generate new sourceVariable and identify it with all
                 // sourceVariables of given fork
                 Variable newSourceVar = fork2newSourceVarMap.get(fork);
+                copyOfSetOfAtoms = new HashSet<>(newSetOfAtoms);
                 for (Atom at : copyOfSetOfAtoms) {
                     newSetOfAtoms.remove(at);
                     Atom newAtom = at.replaceIdentifiedVars(newSourceVar);

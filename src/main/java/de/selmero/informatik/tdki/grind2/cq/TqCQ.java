@@ -10,6 +10,7 @@ import de.selmero.informatik.tdki.grind2.cq.components.Variable;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogRoleAtom;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogVariable;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -147,10 +148,10 @@ public class TqCQ extends CQ
 				OWLObjectProperty role = rat.getRole();
 				Variable x = rat.getXVar();
 				Variable y = rat.getYVar();
-				// The datalog variable id is the hash of the index collection, so variables with
-				// equal index collections become the same datalog variable.
-				int indexX = x.getIndices().hashCode();
-				int indexY = y.getIndices().hashCode();
+				// The datalog variable id is the smallest index, which no other variable of the
+				// query holds; a merged variable that holds an answer variable gets its number.
+				int indexX = Collections.min(x.getIndices());
+				int indexY = Collections.min(y.getIndices());
 				DatalogVariable xDVar = new DatalogVariable(indexX);
 				DatalogVariable yDVar = new DatalogVariable(indexY);
 				DatalogRoleAtom dRat = new DatalogRoleAtom(role, xDVar, yDVar);
@@ -165,7 +166,7 @@ public class TqCQ extends CQ
 		Set<DatalogVariable> dVars = new HashSet<>();
 		for (Variable x : this.getCore().getVars())
 		{
-			int indexX = x.getIndices().hashCode();
+			int indexX = Collections.min(x.getIndices());
 			DatalogVariable xDVar = new DatalogVariable(indexX);
 			dVars.add(xDVar);
 		}
@@ -177,7 +178,7 @@ public class TqCQ extends CQ
 			{
 				if (x.containsSomeAvarOf(this.getAvars()))
 				{
-					int indexX = x.getIndices().hashCode();
+					int indexX = Collections.min(x.getIndices());
 					dVars.add(new DatalogVariable(indexX));
 				}
 			}

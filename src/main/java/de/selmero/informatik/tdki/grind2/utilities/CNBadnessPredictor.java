@@ -25,7 +25,7 @@ public class CNBadnessPredictor {
 
 	/**
 	 * Product of the gamma numbers of all class atoms, plus one; numbers 3 and 4 give 13, no class
-	 * atoms give 2.
+	 * atoms give 2. A class missing from the statistics file counts as 1.
 	 */
 	public static int predictNoGammatuples(CQ q, Signature sigma) throws IOException, FileNotFoundException, CQException{
 		int predictedNoGammatuples = 1;
@@ -38,9 +38,7 @@ public class CNBadnessPredictor {
 					
 					// cat contains x?
 					if (cat.getVar().equals(x)){
-						// A class missing from the statistics file yields null, and unboxing it
-						// throws NullPointerException.
-						predictedNoGammatuples *= cls2GammanumberMap.get(cat.getCls());
+						predictedNoGammatuples *= cls2GammanumberMap.getOrDefault(cat.getCls(), 1);
 					}
 						
 				}
@@ -65,12 +63,13 @@ public class CNBadnessPredictor {
 			String line = "";
 			final String cvsSplitBy = ",";
 
-			final BufferedReader br = new BufferedReader(new FileReader(csvFile));
-			while ((line = br.readLine()) != null) {
-				final String[] pieces = line.split(cvsSplitBy);
-				final OWLClass cls = sigma.getCls(pieces[0]);
-				CLS2GAMMANUMBER_MAP.put(cls, Integer.parseInt(pieces[1]));
+			try (final BufferedReader br = new BufferedReader(new FileReader(csvFile))) {
+				while ((line = br.readLine()) != null) {
+					final String[] pieces = line.split(cvsSplitBy);
+					final OWLClass cls = sigma.getCls(pieces[0]);
+					CLS2GAMMANUMBER_MAP.put(cls, Integer.parseInt(pieces[1]));
 
+				}
 			}
 			// Set only after a full read, so a failure makes the next call reread the file.
 			read=true;

@@ -8,7 +8,7 @@ import java.util.List;
 public class OutputUtils {
     /**
      * Sorts lines lexicographically and drops the final newline: "b\na" gives "a\nb". Trailing
-     * empty lines vanish in the split, and an empty input gives "".
+     * empty lines vanish in the split, and an empty or newline-only input gives "".
      */
     public static String sortMulitineString(String s) {
         String result = "";
@@ -17,7 +17,8 @@ public class OutputUtils {
         for(String line : output) {
             result += line + '\n';
         }
-        result = result.substring(0, result.length() - 1);
+        if (!result.isEmpty())
+            result = result.substring(0, result.length() - 1);
         return result;
     }
 }

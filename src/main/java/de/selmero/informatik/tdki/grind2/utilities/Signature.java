@@ -51,14 +51,14 @@ public class Signature {
     }
 
     /**
-     * Find a class in the signature whose IRI ends with the given search string.
+     * Find a class in the signature whose IRI ends with the given search string as a whole name.
      */
     public OWLClass getCls(String searchString) throws CQException {
         for(OWLClass cls : setOfClasses) {
             // IRI with fragment
             if(cls.getIRI().getFragment() != null) {
-                // only return if the match is at the end of the name
-                if(cls.getIRI().toString().endsWith(searchString)) {
+                // only return if the match is the whole name at the end of the IRI
+                if(isNameOf(cls.getIRI().toString(), searchString)) {
                     return cls;
                 }
             }
@@ -71,15 +71,22 @@ public class Signature {
     }
 
     /**
-     * Same suffix match as getCls, but with no fragment requirement.
+     * Same name match as getCls, but with no fragment requirement.
      */
     public OWLObjectProperty getRole(String searchString) throws CQException {
         for(OWLObjectProperty role : setOfRoles) {
-            if(role.getIRI().toString().endsWith(searchString)) {
+            if(isNameOf(role.getIRI().toString(), searchString)) {
                 return role;
             }
         }
         throw new CQException("[" + getClass().getSimpleName() + "] Could not find role name ``" + searchString + "'' in ontology!");
+    }
+
+    /**
+     * The IRI is the name, or ends with it right after a '#' or '/'.
+     */
+    private static boolean isNameOf(String iri, String name) {
+        return iri.equals(name) || iri.endsWith("#" + name) || iri.endsWith("/" + name);
     }
 
     @Override

@@ -52,6 +52,24 @@ public class GrindProgramTest {
     }
 
     @Test
+    public void omegaRulesNameTheWitnessesTheyWereBuiltFrom() throws Exception {
+        // each witness has a successor of its own
+        ProgramRun run = grind(ProgramRun.place(tmp.getRoot().toPath(), "two-witnesses.ofn", "two.ofn").toString(), "N");
+        String two = "<http://example.org/two#";
+        assertEquals(new TreeSet<>(Arrays.asList("a", "f")), new DatalogEvaluator(run.out,
+                two + "r>(a,b)", two + "C>(b)", two + "s>(a,c)", two + "u>(c,d)",
+                two + "r>(f,g)", two + "t>(g,h)", two + "s>(f,i)", two + "D>(i)",
+                two + "r>(x,y)", two + "C>(y)", two + "s>(x,z)").answers(two + "N>"));
+
+        // a witness tuple's last triple is pruned, but the rule names the one it was built from
+        run = grind(ProgramRun.place(tmp.getRoot().toPath(), "pruned-witness.ofn", "pruned.ofn").toString(), "D");
+        assertEquals(run.err, 0, run.exitCode);
+        String pruned = "<http://x#";
+        assertEquals(new TreeSet<>(Arrays.asList("a", "d")), new DatalogEvaluator(run.out,
+                pruned + "s>(a,b)", pruned + "r>(b,c)", pruned + "B>(c)", pruned + "A>(d)").answers(pruned + "D>"));
+    }
+
+    @Test
     public void printsAHeaderAndAResultPerName() throws Exception {
         ProgramRun run = grind(example("university.ofn"), "Campus", "Person");
         assertEquals(0, run.exitCode);

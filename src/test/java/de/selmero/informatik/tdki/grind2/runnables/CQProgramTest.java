@@ -133,6 +133,27 @@ public class CQProgramTest {
     }
 
     @Test
+    public void forkRewritingsMergeWholeForksAndKeepTheAnswerVariable() throws Exception {
+        // carl teaches an unnamed course: only the rewriting that merges ?0 and ?2 finds him
+        assertEquals(set("carl", "dan", "gina"), answers(rewrite("Q(?0) <- teaches(?0,?1), teaches(?2,?1), Staff(?2)")));
+
+        CQContext.getINSTANCE().setVerbose(true);
+        String out = rewrite("Q(?0) <- attends(?0,?1), attends(?0,?2), taughtBy(?1,?3), taughtBy(?2,?3), "
+                + "worksOn(?0,?4), worksOn(?0,?5), teaches(?4,?6), teaches(?5,?6)");
+        // the query itself, each fork merged alone, and both merged
+        assertEquals(4, out.split("fork rewriting p: ").length - 1);
+    }
+
+    @Test
+    public void findsANameThatEndsAnotherName() throws Exception {
+        Path ontology = ProgramRun.place(tmp.getRoot().toPath(), "suffix.ofn", "suffix.ofn");
+        String suffix = "<http://example.org/suffix#";
+        assertEquals(set("a"), new DatalogEvaluator(grind(ontology.toString(), "-q", "Q(?0) <- attends(?0,?1), Staff(?1)").out,
+                suffix + "attends>(a,b)", suffix + "C>(b)", suffix + "reattends>(c,d)", suffix + "SupportStaff>(d)")
+                .answers("Q"));
+    }
+
+    @Test
     public void refusesUnknownNamesMalformedQueriesAndWrongOptions() throws Exception {
         ProgramRun unknownClass = grind(example("university.ofn"), "-q", "Q(?0) <- Teacher(?0)");
         assertEquals(255, unknownClass.exitCode);
@@ -183,5 +204,8 @@ public class CQProgramTest {
         CQParser parser = new CQParser(sigma);
         parser.readLine("Q(?0) <- Student(?0), attends(?0,?1), Course(?1)");
         assertEquals(13, CNBadnessPredictor.predictNoGammatuples(parser.getListOfCQs().get(0), sigma));
+        // Lecturer has no row
+        parser.readLine("Q(?0) <- Lecturer(?0), teaches(?0,?1), Course(?1)");
+        assertEquals(5, CNBadnessPredictor.predictNoGammatuples(parser.getListOfCQs().get(1), sigma));
     }
 }

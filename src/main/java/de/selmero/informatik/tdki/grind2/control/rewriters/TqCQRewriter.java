@@ -24,6 +24,7 @@ import de.selmero.informatik.tdki.grind2.syntax.Annotations;
 import de.selmero.informatik.tdki.grind2.utilities.OntologyUtils;
 import de.selmero.informatik.tdki.grind2.utilities.OutputUtils;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -172,9 +173,8 @@ public class TqCQRewriter extends QueryRewriter {
 
         for (Variable x : var2newCNmap.keySet()) {
             OWLClass clsACx = var2newCNmap.get(x);
-            // The index is the hash of the variable's index list, so query variables with equal
-            // index lists become the same Datalog variable in this rule.
-            int indexX = x.getIndices().hashCode();
+            // The index is the variable's smallest index, as in TqCQ's core variables.
+            int indexX = Collections.min(x.getIndices());
             DatalogVariable xDVar = new DatalogVariable(indexX);
             DatalogClassAtom dCat = new DatalogClassAtom(clsACx, xDVar);
             bodyAtoms.add(dCat);

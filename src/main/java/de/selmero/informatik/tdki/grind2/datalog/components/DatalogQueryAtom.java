@@ -67,9 +67,10 @@ public class DatalogQueryAtom extends DatalogAtom {
         String result = headPredicate + '(';
         for ( DatalogVariable x : setOfVars )
             result += x + ", ";
-        // Cuts the trailing ", " after the last variable, e.g. variables a and b print as Q(a, b).
-        // Expects at least one variable.
-        result = result.substring(0, result.length() - 2);
+        // Cuts the trailing ", " after the last variable, e.g. variables a and b print as Q(a, b);
+        // no variables print as Q().
+        if ( !setOfVars.isEmpty() )
+            result = result.substring(0, result.length() - 2);
         result += ')';
         
         return result;
