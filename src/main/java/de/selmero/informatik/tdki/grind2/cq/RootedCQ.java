@@ -127,9 +127,6 @@ public class RootedCQ extends CQ {
             if (forkSet.isEmpty()) {
                 continue;
             }
-            // Each fork reads its atoms from a copy of what the forks before it left, so that
-            // newSetOfAtoms can be edited inside the loop.
-            Set<Atom> copyOfSetOfAtoms;
             Set<Atom> newSetOfAtoms = new HashSet<>(this.getSetOfAtoms());
 
             // this map shall contain a map from the forks to source-
@@ -143,7 +140,9 @@ public class RootedCQ extends CQ {
                 // generate new sourceVariable and identify it with all
                 // sourceVariables of given fork
                 Variable newSourceVar = fork2newSourceVarMap.get(fork);
-                copyOfSetOfAtoms = new HashSet<>(newSetOfAtoms);
+                // Each fork reads its atoms from a copy of what the forks before it left, so that
+                // newSetOfAtoms can be edited inside the loop.
+                Set<Atom> copyOfSetOfAtoms = new HashSet<>(newSetOfAtoms);
                 for (Atom at : copyOfSetOfAtoms) {
                     newSetOfAtoms.remove(at);
                     Atom newAtom = at.replaceIdentifiedVars(newSourceVar);
