@@ -68,7 +68,7 @@ public class OmegaContext {
 					if (!(ex.getFiller() instanceof OWLObjectSomeValuesFrom)) {
 						this.conjunctionInLhsExistentials.add((OWLObjectIntersectionOf) ex.getFiller());
 					}
-					this.breakComplexLhs((OWLClassExpression) ex.getFiller());
+					this.breakComplexLhs(ex.getFiller());
 				}
 			}
 		}
@@ -89,8 +89,8 @@ public class OmegaContext {
 				if (lhsTlc instanceof OWLObjectSomeValuesFrom) {
 					OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) lhsTlc;
 					Set<OWLClassExpression> setOfConstructedNewExistentials = new HashSet<>();
-					for (OWLObjectPropertyExpression subrole : this.context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) ex.getProperty())) {
-						OWLClassExpression constructedNewExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(subrole, (OWLClassExpression) ex.getFiller());
+					for (OWLObjectPropertyExpression subrole : this.context.getReasoning().getEntailingRoles(ex.getProperty())) {
+						OWLClassExpression constructedNewExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(subrole, ex.getFiller());
 						if (this.context.getOriginalOnt().getSubconcepts().contains(constructedNewExistential)) {
 							this.conceptToGcis.put(constructedNewExistential, gci);
 							setOfConstructedNewExistentials.add(constructedNewExistential);
@@ -118,8 +118,8 @@ public class OmegaContext {
 				if (lhsTlc instanceof OWLObjectSomeValuesFrom) {
 					OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) lhsTlc;
 					Set<OWLClassExpression> setOfConstructedNewExistentials = new HashSet<>();
-					for (OWLObjectPropertyExpression subrole : this.context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) ex.getProperty())) {
-						OWLClassExpression constructedNewExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(subrole, (OWLClassExpression) ex.getFiller());
+					for (OWLObjectPropertyExpression subrole : this.context.getReasoning().getEntailingRoles(ex.getProperty())) {
+						OWLClassExpression constructedNewExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(subrole, ex.getFiller());
 						if (this.context.getOriginalOnt().getSubconcepts().contains(constructedNewExistential)) {
 							this.conceptToGcis.put(constructedNewExistential, gci);
 							setOfConstructedNewExistentials.add(constructedNewExistential);
@@ -229,11 +229,11 @@ public class OmegaContext {
 		for (OWLClassExpression c : result) {
 			if (c instanceof OWLObjectSomeValuesFrom) {
 				OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) c;
-				for (OWLClassExpression d : this.context.getReasoning().getEntailedConcepts((OWLClassExpression) ex.getFiller())) {
+				for (OWLClassExpression d : this.context.getReasoning().getEntailedConcepts(ex.getFiller())) {
 					if (d.equals(ex.getFiller())) {
 						continue;
 					}
-					for (OWLObjectPropertyExpression superrole : this.context.getReasoning().getEntailedRoles((OWLObjectPropertyExpression) ex.getProperty())) {
+					for (OWLObjectPropertyExpression superrole : this.context.getReasoning().getEntailedRoles(ex.getProperty())) {
 						OWLClassExpression complexExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(superrole, d);
 						if (this.context.getOriginalOnt().getSubconcepts().contains(complexExistential)) {
 							impliedExistentials.add(complexExistential);
@@ -254,11 +254,11 @@ public class OmegaContext {
 			if (c instanceof OWLObjectSomeValuesFrom) {
 				OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom) c;
 				if (ex.getFiller() instanceof OWLClass) {
-					for (OWLClassExpression d : this.context.getReasoning().getEntailedConcepts((OWLClassExpression) ex.getFiller())) {
+					for (OWLClassExpression d : this.context.getReasoning().getEntailedConcepts(ex.getFiller())) {
 						if (d.equals(ex.getFiller())) {
 							continue;
 						}
-						OWLClassExpression complexExistential = this.context.getFactory().getOWLObjectSomeValuesFrom((OWLObjectPropertyExpression) ex.getProperty(), d);
+						OWLClassExpression complexExistential = this.context.getFactory().getOWLObjectSomeValuesFrom(ex.getProperty(), d);
 						if (this.context.getOriginalOnt().getSubconcepts().contains(complexExistential)) {
 							System.err.print("[DEBUG " + this.getClass().getSimpleName() + "] ");
 							System.err.println("IT FINALLY HAPPENED. EXISTENTIAL ADDED!");

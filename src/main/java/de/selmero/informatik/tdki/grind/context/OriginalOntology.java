@@ -113,7 +113,7 @@ public class OriginalOntology {
 		OWLDataFactory factory = OWLManager.getOWLDataFactory();
 		for (OWLObjectPropertyDomainAxiom domainRestr : ontology.getAxioms(AxiomType.OBJECT_PROPERTY_DOMAIN)) {			
 			OWLClassExpression concept = domainRestr.getDomain();
-			OWLObjectPropertyExpression role = (OWLObjectPropertyExpression) domainRestr.getProperty();
+			OWLObjectPropertyExpression role = domainRestr.getProperty();
 			this.manager.removeAxiom(ontology, domainRestr);
 			OWLObjectSomeValuesFrom exRTop = factory.getOWLObjectSomeValuesFrom(role, factory.getOWLThing());
 			OWLSubClassOfAxiom exRTopImpliesC = factory.getOWLSubClassOfAxiom(exRTop, concept);

@@ -75,7 +75,7 @@ public class TuplesetToDatalogRewriterOLD {
 							OWLObjectSomeValuesFrom ex = (OWLObjectSomeValuesFrom)con;
 							// Adds one rule per role that entails the existential's role, in the
 							// form GammaEx$n(?0) <- r(?0, ?1), Filler(?1).
-							for (OWLObjectPropertyExpression subrole : context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression)ex.getProperty())) {
+							for (OWLObjectPropertyExpression subrole : context.getReasoning().getEntailingRoles(ex.getProperty())) {
 								additionalIDBRules += sExIdbName + "(?0)  <-  " +
 										StringTools.getFragment(subrole.asOWLObjectProperty().getIRI()) + "(?0, ?1), " +
 										idbMap.get(((OWLObjectSomeValuesFrom)con).getFiller()) + "(?1)\n";
@@ -204,10 +204,10 @@ public class TuplesetToDatalogRewriterOLD {
 						// ex's role, adds a rule under ex's name.
 						for (LabelledEdge outgoingSquigEdge : squigOmegaGraph.outgoingEdgesOf(tuple)) {
 							if (ex.getFiller().equals(squigOmegaGraph.getEdgeTarget(outgoingSquigEdge).getConcept()) &&
-									context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) ex.getProperty()).
+									context.getReasoning().getEntailingRoles(ex.getProperty()).
 									contains(outgoingSquigEdge.getLabel().getProperty())) {
 								// the edge label's role entails the role of ex
-								OWLObjectPropertyExpression squigRole = (OWLObjectPropertyExpression) outgoingSquigEdge.getLabel().getProperty();
+								OWLObjectPropertyExpression squigRole = outgoingSquigEdge.getLabel().getProperty();
 								OmegaTuple squigSuccessor = squigOmegaGraph.getEdgeTarget(outgoingSquigEdge);
 								additionalIDBRules += idbName + "(?0)  <-  " +
 										StringTools.getFragment(squigRole.asOWLObjectProperty().getIRI()) + "(?0, ?1), " +
@@ -277,8 +277,7 @@ public class TuplesetToDatalogRewriterOLD {
 						// existential's role must be among the roles entailed by the chosen
 						// successor's role.
 						if (ex.getFiller().equals(target.getConcept()) &&
-								context.getReasoning().getEntailedRoles((OWLObjectPropertyExpression)
-										chosenSuccessor.getProperty()).
+								context.getReasoning().getEntailedRoles(chosenSuccessor.getProperty()).
 										contains(ex.getProperty())) {
 							LabelledEdge newEdge = new LabelledEdge(sameCSAndConTuple, target, chosenSuccessor);
 							// DefaultDirectedGraph allows no parallel edges. When several

@@ -58,7 +58,7 @@ public class GammaGraphCreator {
 					// The filler lookup goes through HashMultimap, so it uses equals rather than
 					// reference comparison.
 					for (GammaTuple otherTuple : concept2GammaTupleMap.get(((OWLObjectSomeValuesFrom)concept).getFiller())) {
-						gammaGraph.addEdge(tuple, otherTuple, new RoleEdge<GammaTuple>(tuple, otherTuple, (OWLObjectPropertyExpression) ((OWLObjectSomeValuesFrom)concept).getProperty()));
+						gammaGraph.addEdge(tuple, otherTuple, new RoleEdge<GammaTuple>(tuple, otherTuple, ((OWLObjectSomeValuesFrom)concept).getProperty()));
 					}
 				}
 			}

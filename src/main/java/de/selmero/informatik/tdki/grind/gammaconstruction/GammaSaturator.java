@@ -520,10 +520,10 @@ public class GammaSaturator {
                     OWLObjectSomeValuesFrom existential = (OWLObjectSomeValuesFrom) c;
 
                     for (OWLObjectPropertyExpression s : context.getReasoning().getEntailedRoles(
-                            (OWLObjectPropertyExpression) existential.getProperty())) {
+                            existential.getProperty())) {
 
                         for (OWLClassExpression g : context.getReasoning().getEntailedConcepts(
-                                (OWLClassExpression) existential.getFiller())) {
+                                existential.getFiller())) {
 
                             OWLObjectSomeValuesFrom existsSG
                                     = context.getFactory().getOWLObjectSomeValuesFrom(s, g);
@@ -562,9 +562,9 @@ public class GammaSaturator {
 
                         newSetOfConcepts = new TreeSet(
                                 context.getOriginalOnt().getComparator());
-                        newSetOfConcepts.addAll(ELUtils.getTlcs((OWLClassExpression) existsRG.getFiller()));
+                        newSetOfConcepts.addAll(ELUtils.getTlcs(existsRG.getFiller()));
 
-                        newTuple = new GammaTuple((OWLClassExpression) existsRG.getFiller(),
+                        newTuple = new GammaTuple(existsRG.getFiller(),
                                 newSetOfConcepts);
 
                         addToQIfNotProcessed(newTuple);

@@ -540,7 +540,7 @@ public class OmegaSaturator {
             // The property is cast to an object property expression. The sub-roles that entail it
             // give the possible edge labels.
             setOfSubroles.addAll(
-                    context.getReasoning().getEntailingRoles((OWLObjectPropertyExpression) existential.getProperty())
+                    context.getReasoning().getEntailingRoles(existential.getProperty())
                             
             );
             listOfSubroleSets.add(setOfSubroles);            

@@ -162,7 +162,7 @@ public class ELUtils {
         } else if (concept instanceof OWLObjectSomeValuesFrom) {
             OWLObjectSomeValuesFrom exists;
             exists = (OWLObjectSomeValuesFrom) concept;
-            return 1 + getDepth((OWLClassExpression) exists.getFiller());
+            return 1 + getDepth(exists.getFiller());
         }
 
         // Any other kind of expression counts as depth 0.
@@ -232,8 +232,8 @@ public class ELUtils {
                     // which is checked recursively.
                     if (lhsEx.getProperty().equals(
                             rhsEx.getProperty()) && subsumes(
-                            (OWLClassExpression) lhsEx.getFiller(),
-                            (OWLClassExpression) rhsEx.getFiller())) {
+                            lhsEx.getFiller(),
+                            rhsEx.getFiller())) {
                         return true;
                     }
                 }

@@ -101,7 +101,7 @@ public class AvarReasoner {
 							// with x.
 							if (rat.getXVar().equals(x) && rat.getRole().equals(simpleRole)) {
 								Variable y = rat.getYVar();
-								Set<OWLClassExpression> tlcsOfC = ((OWLClassExpression) exRC.getFiller()).asConjunctSet();
+								Set<OWLClassExpression> tlcsOfC = exRC.getFiller().asConjunctSet();
 								Set<OWLClassExpression> r3LhsTlcs = CQContext.lhsAnnotation(tlcsOfC, y);
 								OWLClassExpression r3Lhs = OntologyUtils.getClsOrIntersection(r3LhsTlcs);
 								//R3

@@ -222,12 +222,12 @@ public class CQContext {
      */
     public OWLObjectSomeValuesFrom annotateExist(OWLObjectSomeValuesFrom existRG, Variable x) throws CQException {
         // Only a named object property passes; any other property expression throws below.
-        OWLObjectPropertyExpression role = (OWLObjectPropertyExpression) existRG.getProperty();
+        OWLObjectPropertyExpression role = existRG.getProperty();
         if (role instanceof OWLObjectProperty) {
             OWLObjectProperty simpleRole = (OWLObjectProperty) role;
             
             // The filler is kept unchanged; ∃r.G annotated with x becomes ∃r^x.G.
-            OWLClassExpression g = (OWLClassExpression) existRG.getFiller();
+            OWLClassExpression g = existRG.getFiller();
             String newRoleString = simpleRole.getIRI().getFragment() + "^" + x.toString();
             OWLObjectProperty newRole = OWLManager.getOWLDataFactory().getOWLObjectProperty(newRoleString, getINSTANCE().getPm());
             // An earlier annotation of the same role is replaced without warning.
@@ -251,7 +251,7 @@ public class CQContext {
      * @throws CQException if the role is not simple
      */
     public OWLClass annotateSpurious(OWLObjectSomeValuesFrom existRG, Variable x) throws CQException {
-        OWLObjectPropertyExpression role = (OWLObjectPropertyExpression) existRG.getProperty();
+        OWLObjectPropertyExpression role = existRG.getProperty();
         if (role instanceof OWLObjectProperty) {
             OWLObjectProperty simpleRole = (OWLObjectProperty) role;
             List rCxTuple = Lists.newArrayList(simpleRole, existRG.getFiller(), x);

@@ -156,10 +156,10 @@ public class RootedReasoner {
 			// for each tree root add \exists R.C (C being the concept of the tree at that root),
 			// annotated with the image of the root's parent under nu
 			for (int i = 0; i < part.getTreeRootParents().size(); i++) {
-				Variable treeRootParent = (Variable) part.getTreeRootParents().get(i);
-				Variable treeRoot = (Variable) part.getTreeRoots().get(i);
-				TreeCQ tree = (TreeCQ) part.getTrees().get(i);
-				OWLObjectProperty role = (OWLObjectProperty) part.getTreeRootRoles().get(i);
+				Variable treeRootParent = part.getTreeRootParents().get(i);
+				Variable treeRoot = part.getTreeRoots().get(i);
+				TreeCQ tree = part.getTrees().get(i);
+				OWLObjectProperty role = part.getTreeRootRoles().get(i);
 				
 				OWLClassExpression treeConcept = tree.getConcept();
 				Variable nuOfParent = nu.get(treeRootParent);

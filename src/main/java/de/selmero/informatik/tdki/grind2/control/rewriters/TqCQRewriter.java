@@ -272,7 +272,7 @@ public class TqCQRewriter extends QueryRewriter {
                                     if (rat.getRole().equals(simpleRole)) {
                                         Variable y = rat.getYVar();
                                         Set<OWLClassExpression> tlcsOfC =
-                                                ((OWLClassExpression) exRC.getFiller()).asConjunctSet();
+                                                exRC.getFiller().asConjunctSet();
 
                                         Set<OWLClassExpression> r3LhsTlcs = Annotations.lhsAnnotation(tlcsOfC,y);
                                         OWLClassExpression r3Lhs = OntologyUtils.getClsOrIntersection(r3LhsTlcs);
