@@ -189,7 +189,7 @@ public class GammaAndOmegaCaller {
 			if (norewrite) {
 				System.out.println("Concept " + name + " is FO-rewritable.");
 			} else {
-				System.out.println(OutputUtils.sortMulitineString(resultingProgram.toString()));
+				System.out.println(OutputUtils.sortMultilineString(resultingProgram.toString()));
 			}
 			break;
 		case 1:

@@ -15,8 +15,8 @@ public class Omega {
 	/**
 	 * Stores the given set itself, so addTuple also changes the caller's set.
 	 */
-	public Omega(Set<OmegaTuple> omegaTuples2) {
-		this.omegaTuples = omegaTuples2;
+	public Omega(Set<OmegaTuple> omegaTuples) {
+		this.omegaTuples = omegaTuples;
 	}
 
 	public boolean addTuple(OmegaTuple e) {

@@ -378,14 +378,14 @@ public class OmegaSaturator {
                                 //will add selected restrictions: ExRCon for every
                                 //pair p_1 to p_n.
                             
-                                for (int oxj = 0; oxj < listOfAllExistentials.size(); oxj++) {
-                                    if (i == oxj) {
-                                        addExistsRConT(onePairForEveryExistential.get(oxj).getOmegaTuple().getXCon(),
-                                                onePairForEveryExistential.get(oxj).getRole(),
+                                for (int j = 0; j < listOfAllExistentials.size(); j++) {
+                                    if (i == j) {
+                                        addExistsRConT(onePairForEveryExistential.get(j).getOmegaTuple().getXCon(),
+                                                onePairForEveryExistential.get(j).getRole(),
                                                    xcon);
                                     } else {
-                                        addExistsRConT(onePairForEveryExistential.get(oxj).getOmegaTuple().getCon(),
-                                                onePairForEveryExistential.get(oxj).getRole(),
+                                        addExistsRConT(onePairForEveryExistential.get(j).getOmegaTuple().getCon(),
+                                                onePairForEveryExistential.get(j).getRole(),
                                                 xcon);
                                     }
                                 }

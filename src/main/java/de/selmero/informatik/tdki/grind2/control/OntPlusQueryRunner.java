@@ -126,7 +126,7 @@ public class OntPlusQueryRunner {
 			}
 			// This is the only output in non-verbose mode. Lines are sorted so the program text
 			// comes out in a stable order.
-			System.out.println(OutputUtils.sortMulitineString(dlogRewriting
+			System.out.println(OutputUtils.sortMultilineString(dlogRewriting
 					.toString()));
 
 			if (CQContext.getINSTANCE().isVerbose()) {

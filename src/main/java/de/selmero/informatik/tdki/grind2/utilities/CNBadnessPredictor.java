@@ -61,11 +61,11 @@ public class CNBadnessPredictor {
 			final String csvFile = "./onto-statistics/NBO-grind1.csv";
 
 			String line = "";
-			final String cvsSplitBy = ",";
+			final String csvSplitBy = ",";
 
 			try (final BufferedReader br = new BufferedReader(new FileReader(csvFile))) {
 				while ((line = br.readLine()) != null) {
-					final String[] pieces = line.split(cvsSplitBy);
+					final String[] pieces = line.split(csvSplitBy);
 					final OWLClass cls = sigma.getCls(pieces[0]);
 					CLS2GAMMANUMBER_MAP.put(cls, Integer.parseInt(pieces[1]));
 

@@ -10,7 +10,7 @@ public class OutputUtils {
      * Sorts lines lexicographically and drops the final newline: "b\na" gives "a\nb". Trailing
      * empty lines vanish in the split, and an empty or newline-only input gives "".
      */
-    public static String sortMulitineString(String s) {
+    public static String sortMultilineString(String s) {
         String result = "";
         List<String> output = Lists.newArrayList(s.split("\\n"));
         Collections.sort(output);

@@ -147,7 +147,7 @@ public class TqCQRewriter extends QueryRewriter {
             DatalogProgram programForCls = caller.getResultingProgram();
             if (CQContext.getINSTANCE().isVerbose()) {
                 System.out.println("Intermediate program for " + cls + ":");
-                System.out.println(OutputUtils.sortMulitineString(programForCls.toString()));
+                System.out.println(OutputUtils.sortMultilineString(programForCls.toString()));
             }
             resultingProgram.getSetOfRules().addAll(programForCls.getSetOfRules());
         }
@@ -158,7 +158,7 @@ public class TqCQRewriter extends QueryRewriter {
 
         if (CQContext.getINSTANCE().isVerbose()) {
             System.out.println("Complete resultingProgram:");
-            System.out.println(OutputUtils.sortMulitineString(resultingProgram.toString()));
+            System.out.println(OutputUtils.sortMultilineString(resultingProgram.toString()));
         }
 
         return 0;
