@@ -183,7 +183,6 @@ public class GammaToDatalogRewriter {
             setOfRules.add(newRule);
 
         }
-        DatalogProgram resultingProgram = new DatalogProgram(setOfRules);
-        return resultingProgram;
+        return new DatalogProgram(setOfRules);
     }
 }

@@ -139,8 +139,7 @@ class Node<T> {
     @Override
     public String toString() {
         // Only the children are printed, not this node's value.
-        String result = children.toString();
-        return result;
+        return children.toString();
     }
 
     /**

@@ -233,8 +233,7 @@ public class CQContext {
             // An earlier annotation of the same role is replaced without warning.
             getINSTANCE().addAnnotation(simpleRole, newRole, x);
 
-            OWLObjectSomeValuesFrom newExistRxG = OWLManager.getOWLDataFactory().getOWLObjectSomeValuesFrom(newRole, g);
-            return newExistRxG;
+            return OWLManager.getOWLDataFactory().getOWLObjectSomeValuesFrom(newRole, g);
         } else {
             // Role is not simple. This case should not happen.
             throw new CQException("[" + getClass().getSimpleName() + "] Found " + role + ", a non-simple role!");

@@ -135,8 +135,7 @@ public class AvarCQ extends CQ {
 				}
 			}
 		}
-		AvarCQ avarCQ = new AvarCQ(new HashSet<Variable>(listOfAvars), setOfAtoms);
-		return avarCQ;
+		return new AvarCQ(new HashSet<Variable>(listOfAvars), setOfAtoms);
 	}
 
 	private static void assureAtLeastOneOccurrence(int numberOfVars, boolean[] varUsed, int sizeOfCRArray,

@@ -504,8 +504,7 @@ public class RootedCQ extends CQ {
                 }
             }
         }
-        RootedCQ rCQ = new RootedCQ(setOfAvars, setOfAtoms);
-        return rCQ;
+        return new RootedCQ(setOfAvars, setOfAtoms);
     }
 
     /**

@@ -122,8 +122,7 @@ public class TqCQ extends CQ
 			newSetOfAtoms.add(newAtom);
 			root2ACmap.put(x, clsAtX);
 		}
-		AvarCQ avarCQ = new AvarCQ(roots, newSetOfAtoms);
-		return avarCQ;
+		return new AvarCQ(roots, newSetOfAtoms);
 	}
 
 	public Map<Variable, OWLClass> getRoot2ACmap()

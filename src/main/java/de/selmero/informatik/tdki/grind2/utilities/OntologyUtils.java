@@ -77,8 +77,7 @@ public class OntologyUtils {
             ontPlusNewAxioms.add(ci);
         }
 
-        OWLOntology optimizationOntology = OWLManager.createOWLOntologyManager().createOntology(ontPlusNewAxioms);
-        return optimizationOntology;
+        return OWLManager.createOWLOntologyManager().createOntology(ontPlusNewAxioms);
     }
 
     /**
@@ -167,7 +166,6 @@ public class OntologyUtils {
             setOfRules.add(newRule);
         }
 
-        DatalogProgram resultProgram = new DatalogProgram(setOfRules);
-        return resultProgram;
+        return new DatalogProgram(setOfRules);
     }
 }
