@@ -69,28 +69,28 @@ public class OntPlusQueryRunner {
 	 */
 	public static QueryRewriter getRewriter(int querytype, Set<OWLAxiom> axioms) {
 		switch (querytype) {
-		case 1:
+		case CQ.ROOTEDCQ:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as RootedCQ.");
 			}
 			return new RootedCQRewriter(axioms);
-		case 2:
+		case CQ.TQCQ:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as TqCQ.");
 			}
 			return new TqCQRewriter(axioms);
-		case 3:
+		case CQ.AVARCQ:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as AvarCQ.");
 			}
-			// Type 3 is handled by the same rewriter as type 2.
+			// An AvarCQ is handled by the same rewriter as a TqCQ.
 			return new TqCQRewriter(axioms);
-		case 4:
+		case CQ.CONCQ:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as ConCQ.");
 			}
 			return new ConCQRewriter(axioms);
-		case 5:
+		case CQ.AQ:
 			if (CQContext.getINSTANCE().isVerbose()) {
 				System.out.println("Detected as AQ.");
 			}
