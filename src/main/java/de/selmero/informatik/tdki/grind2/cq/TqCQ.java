@@ -10,7 +10,6 @@ import de.selmero.informatik.tdki.grind2.cq.components.Variable;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogRoleAtom;
 import de.selmero.informatik.tdki.grind2.datalog.components.DatalogVariable;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -149,8 +148,8 @@ public class TqCQ extends CQ
 				Variable y = rat.getYVar();
 				// The datalog variable id is the smallest index, which no other variable of the
 				// query holds; a merged variable that holds an answer variable gets its number.
-				int indexX = Collections.min(x.getIndices());
-				int indexY = Collections.min(y.getIndices());
+				int indexX = x.getSmallestIndex();
+				int indexY = y.getSmallestIndex();
 				DatalogVariable xDVar = new DatalogVariable(indexX);
 				DatalogVariable yDVar = new DatalogVariable(indexY);
 				DatalogRoleAtom dRat = new DatalogRoleAtom(role, xDVar, yDVar);
@@ -165,7 +164,7 @@ public class TqCQ extends CQ
 		Set<DatalogVariable> dVars = new HashSet<>();
 		for (Variable x : this.getCore().getVars())
 		{
-			int indexX = Collections.min(x.getIndices());
+			int indexX = x.getSmallestIndex();
 			DatalogVariable xDVar = new DatalogVariable(indexX);
 			dVars.add(xDVar);
 		}
@@ -177,7 +176,7 @@ public class TqCQ extends CQ
 			{
 				if (x.containsSomeAvarOf(this.getAvars()))
 				{
-					int indexX = Collections.min(x.getIndices());
+					int indexX = x.getSmallestIndex();
 					dVars.add(new DatalogVariable(indexX));
 				}
 			}

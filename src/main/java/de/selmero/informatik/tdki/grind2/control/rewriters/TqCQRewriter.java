@@ -24,7 +24,6 @@ import de.selmero.informatik.tdki.grind2.syntax.Annotations;
 import de.selmero.informatik.tdki.grind2.utilities.OntologyUtils;
 import de.selmero.informatik.tdki.grind2.utilities.OutputUtils;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -173,8 +172,8 @@ public class TqCQRewriter extends QueryRewriter {
 
         for (Variable x : var2newCNmap.keySet()) {
             OWLClass clsACx = var2newCNmap.get(x);
-            // The index is the variable's smallest index, as in TqCQ's core variables.
-            int indexX = Collections.min(x.getIndices());
+            // The same number as the variable gets in TqCQ's core atoms.
+            int indexX = x.getSmallestIndex();
             DatalogVariable xDVar = new DatalogVariable(indexX);
             DatalogClassAtom dCat = new DatalogClassAtom(clsACx, xDVar);
             bodyAtoms.add(dCat);

@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 
 import de.selmero.informatik.tdki.grind2.cq.CQException;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -60,6 +61,14 @@ public class Variable implements Comparable<Variable> {
 
     public Set<Integer> getIndices() {
         return indices;
+    }
+
+    /**
+     * The number datalog rules give this variable. Variables of one query hold disjoint indices,
+     * so merged variables never share it.
+     */
+    public int getSmallestIndex() {
+        return Collections.min(indices);
     }
 
     /**
